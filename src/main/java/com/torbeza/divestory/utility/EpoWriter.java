@@ -51,10 +51,11 @@ public class EpoWriter {
     }
 
     /**
-     * Steps run on the handler thread in order: file path, server time check, then either download
-     * and zip or straight to writing the file to the watch.
+     * Shows the status window, then steps run on the handler thread in order: file path, server
+     * time check, then either download and zip or straight to writing the file to the watch.
      */
     public void start() {
+        prepare_status_floating_window();
         start_handler();
     }
 
