@@ -129,11 +129,11 @@ public class EOC05_File_Reader {
     }
 
     public void start() {
-        // mHandler is set only once the looper thread has run; a call made before that is silently
-        // dropped and the read never starts.
-        if (threadLooper.mHandler != null) {
-            threadLooper.mHandler.obtainMessage(TASK_READ_FILE.DISABLE_ALL_NOTIFICATION.ordinal()).sendToTarget();
-        }
+        // mHandler is set only once the looper thread has run, so wait for it; the read would never
+        // start otherwise.
+        while (threadLooper.mHandler == null)
+            Thread.yield();
+        threadLooper.mHandler.obtainMessage(TASK_READ_FILE.DISABLE_ALL_NOTIFICATION.ordinal()).sendToTarget();
     }
 
     public void stop() {
@@ -220,7 +220,7 @@ public class EOC05_File_Reader {
 
     class ThreadLooper extends Thread {
 
-        public Handler mHandler = null;
+        public volatile Handler mHandler = null;
 
         @Override
         public void run() {

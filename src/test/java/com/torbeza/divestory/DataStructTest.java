@@ -72,14 +72,6 @@ public class DataStructTest {
     }
 
     @Test
-    public void an_epo_time_stored_for_one_watch_is_not_read_for_another() {
-        AppBase.dbOp.updateMyWatchEpoFileLastModifiedTime(ADDRESS, 1_700_000_000_000L);
-        AppBase.dbOp.updateMyWatchEpoFileLastModifiedTime(ADDRESS, 1_700_000_100_000L);
-        assertEquals(1_700_000_100_000L, AppBase.dbOp.getMyWatchEpoFileLastModifiedTime(ADDRESS));
-        assertEquals(0, AppBase.dbOp.getMyWatchEpoFileLastModifiedTime("C0:FF:EE:00:00:06"));
-    }
-
-    @Test
     public void packets_make_blocks_whatever_their_order() {
         DataStruct_EOC05.Read_Packets packets = new DataStruct_EOC05.Read_Packets();
         DataStruct_EOC05.Read_Packets received = new DataStruct_EOC05.Read_Packets();

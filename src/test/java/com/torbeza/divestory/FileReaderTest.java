@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,10 +76,6 @@ public class FileReaderTest {
                 events.add("disconnected");
             }
         };
-        // start() is dropped until the reader's looper thread has its handler
-        Object threadLooper = ReflectionHelpers.getField(reader, "threadLooper");
-        while (ReflectionHelpers.getField(threadLooper, "mHandler") == null)
-            Thread.sleep(1);
         reader.start();
         return reader;
     }
