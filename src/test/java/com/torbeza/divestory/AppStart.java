@@ -60,7 +60,8 @@ public class AppStart {
 
         File on_watch = new File(StandInWatch.folder(), "MWOS/cep_pak.zip");
         System.out.println("Status window shown: " + (activity.findViewById(R.id.tv_percent) != null));
-        System.out.println("EPO file from " + WatchOP_EOC05.EPO_DOWNLOAD_LINK + " downloaded to " + AppBase.folder_download);
+        System.out.println("EPO file from " + WatchOP_EOC05.EPO_DOWNLOAD_LINK + " downloaded to " + AppBase.folder_download
+                + ", server time " + AppBase.dbOp.getMyWatchEpoFileLastModifiedTime(address) + " stored for " + address);
         System.out.println("EPO file on the stand-in watch: " + on_watch.getAbsolutePath() + " (" + on_watch.length() + " bytes, "
                 + (Arrays.equals(Files.readAllBytes(served.toPath()), Files.readAllBytes(on_watch.toPath())) ? "identical to" : "NOT identical to")
                 + " the server's)");
