@@ -47,9 +47,7 @@ public class HttpOp {
                 if (code != HttpURLConnection.HTTP_OK)
                     return "HTTP " + code;
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(filepath)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n = in.read(buffer); n > 0; n = in.read(buffer))
-                        out.write(buffer, 0, n);
+                    FileOp.copy(in, out);
                 }
                 return "HTTP OK";
             } catch (IOException e) {
