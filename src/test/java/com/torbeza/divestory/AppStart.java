@@ -3,6 +3,7 @@ package com.torbeza.divestory;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
 import com.syntak.library.StandInWatch;
@@ -59,7 +60,7 @@ public class AppStart {
         server.stop(0);
 
         File on_watch = new File(StandInWatch.folder(), "MWOS/cep_pak.zip");
-        System.out.println("Status window shown: " + (activity.findViewById(R.id.tv_percent) != null));
+        System.out.println("Status window shown: " + ((TextView) activity.findViewById(R.id.tv_percent)).getText());
         System.out.println("EPO file from " + WatchOP_EOC05.EPO_DOWNLOAD_LINK + " downloaded to " + AppBase.folder_download
                 + ", server time " + AppBase.dbOp.getMyWatchEpoFileLastModifiedTime(address) + " stored for " + address);
         System.out.println("EPO file on the stand-in watch: " + on_watch.getAbsolutePath() + " (" + on_watch.length() + " bytes, "

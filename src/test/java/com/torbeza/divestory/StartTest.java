@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.Log;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
 import com.syntak.library.StandInWatch;
@@ -86,7 +87,7 @@ public class StartTest {
         assertTrue(new File(AppBase.folder_download).isDirectory());
         assertNotNull(WatchOp.bleOp);
         assertEquals(ADDRESS, WatchOp.watch_connected.mac_address);
-        assertNotNull(activity.findViewById(R.id.tv_percent));
+        assertEquals("100%", ((TextView) activity.findViewById(R.id.tv_percent)).getText().toString());
         assertArrayEquals(epo, Files.readAllBytes(new File(AppBase.folder_download, "cep_pak.zip").toPath()));
         assertArrayEquals(epo, Files.readAllBytes(on_watch.toPath()));
         assertEquals(1_700_000_000_000L, AppBase.dbOp.getMyWatchEpoFileLastModifiedTime(ADDRESS));

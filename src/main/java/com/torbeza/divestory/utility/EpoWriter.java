@@ -205,6 +205,7 @@ public class EpoWriter {
                         // The writer posts length_written as an int, which autoboxes to Integer,
                         // so this cast matches what OnFileLengthWritten sends.
                         int epo_length = (int) msg.obj;
+                        epo_writer_tv_percent.setText(String.format(Locale.ENGLISH, "%d%%", epo_length * 100L / total_length));
                         OnLengthWritten(epo_length);
                         break;
                     case REBOOT:
@@ -319,8 +320,8 @@ public class EpoWriter {
             @Override
             public void OnSourceReadSuccess(String watch_mac_address, int source_length) {
                 EpoWriter.this.OnSourceRead(source_length);
-                // total_length and written_length are stored in bytes as reported by the writer;
-                // nothing here uses them to compute the percent view.
+                // total_length is stored in bytes as reported by the writer; the percent view is
+                // computed from it on LENGTH_WRITTEN.
                 EpoWriter.this.total_length = source_length;
             }
 
