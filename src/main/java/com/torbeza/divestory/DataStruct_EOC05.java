@@ -675,8 +675,7 @@ public class DataStruct_EOC05 {
             System.arraycopy(data, 80 + y, b4, 0, 4);
             endLongitude = ByteOp.int32ToInt(b4, byteOrder);
             System.arraycopy(data, 84 + y, b4, 0, 4);
-            // The unsigned 32-bit value is cast to int before being stored in the long field.
-            siteNumber = (int) ByteOp.uint32ToLong(b4, byteOrder);
+            siteNumber = ByteOp.uint32ToLong(b4, byteOrder);
             // y switches from a base offset of 0 to absolute offsets. Each block below starts
             // right after the previous one: 88 cylinder types, 93 O2, 98 He, 103 PO2 limits, then
             // 108.

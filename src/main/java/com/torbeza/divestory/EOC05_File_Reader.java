@@ -146,15 +146,17 @@ public class EOC05_File_Reader {
 
         stop_receivers();
 
-        // Nulling mHandler makes pending delayed runnables skip their send, but the looper thread
-        // itself is not quit.
+        // Quitting the looper ends its thread; nulling mHandler makes pending delayed runnables
+        // skip their send.
+        if (threadLooper.mHandler != null)
+            threadLooper.mHandler.getLooper().quit();
         threadLooper.mHandler = null;
         threadLooper = null;
     }
 
     private void init_timer() {
-        // The timer fires after TIMEOUT_FOR_NEXT_PACKET ms without a reset; each incoming packet
-        // pauses it and each request re-arms it.
+        // The timer fires after TIMEOUT_FOR_NEXT_PACKET ms without a reset; each request and each
+        // packet before the block summary re-arm it, and the summary pauses it.
         timerResetable = new TimerResetable(activity, TAG, this.TIMEOUT_FOR_NEXT_PACKET) {
             @Override
             public void Timeout(String tag, int timer_id) {
@@ -309,9 +311,10 @@ public class EOC05_File_Reader {
                             int received = response_data.get_number_received();
                             Log.d(TAG, String.format("number of packets received = %d", received));
 
-                            // Default outcome is a retry of the same block after 300 ms; only a
-                            // block with the full packet count, a matching checksum and a length
-                            // that fits switches to the next block after 200 ms.
+                            // Default outcome is a retry of the same block after 300 ms, which
+                            // uses up a trial as a timeout does; only a block with the full
+                            // packet count, a matching checksum and a length that fits switches
+                            // to the next block after 200 ms.
                             current_task = TASK_READ_FILE.RE_ASK_FILE_BLOCK;
                             int delay_ms = 300;
                             if (received == number_of_packets) {
@@ -362,6 +365,14 @@ public class EOC05_File_Reader {
 
                                 if (timerResetable != null)
                                     timerResetable.pause();
+                            }
+
+                            if (current_task == TASK_READ_FILE.RE_ASK_FILE_BLOCK) {
+                                if (trials_left <= 0) {
+                                    OnError(address, target_filepath, String.format("Tried %d times", MAX_TRIALS));
+                                    break;
+                                }
+                                trials_left--;
                             }
 
                             mHandler.postDelayed(new Runnable() {
@@ -421,7 +432,10 @@ public class EOC05_File_Reader {
             if (!is_waiting_response)
                 return;
 
-            timerResetable.pause();
+            // Until the block summary comes, anything received gives the next packet
+            // TIMEOUT_FOR_NEXT_PACKET ms more, so a lost summary ends in a retry.
+            if (is_waiting_block_summary)
+                timerResetable.resetTimer().start();
 
             String address_ = intent.getStringExtra("address");
             BluetoothGattCharacteristic characteristic = bleOp.get_Characteristic_received(address_);

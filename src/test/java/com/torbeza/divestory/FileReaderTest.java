@@ -2,6 +2,7 @@ package com.torbeza.divestory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,9 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.UUID;
+import java.util.function.BiFunction;
 
 /**
  * Reading files off the stand-in watch through WatchOp.bleOp, as AppBase sets it.
@@ -80,17 +84,43 @@ public class FileReaderTest {
         return reader;
     }
 
+    /**
+     * A link to the stand-in watch whose received values pass through change.
+     */
+    private BleOp link(BiFunction<UUID, byte[], byte[]> change) {
+        BleOp link = new BleOp(activity) {
+            @Override
+            public BluetoothGattCharacteristic get_Characteristic_received(String address) {
+                BluetoothGattCharacteristic received = super.get_Characteristic_received(address);
+                BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(received.getUuid(), 0, 0);
+                characteristic.setValue(change.apply(received.getUuid(), received.getValue().clone()));
+                return characteristic;
+            }
+        };
+        // Commands go out through WatchOp.bleOp, so the reader and the commands share the link
+        WatchOp.bleOp = link;
+        return link;
+    }
+
     private boolean ended() {
         return events.stream().anyMatch(event -> !event.startsWith("read"));
     }
 
     @Test
     public void a_file_of_several_blocks_is_read_into_the_target_file() throws Exception {
-        reader(WatchOp.bleOp, 1, target.getPath());
+        EOC05_File_Reader reader = reader(WatchOp.bleOp, 1, target.getPath());
 
         assertTrue(TestSupport.pump(this::ended, 20000));
         assertEquals(java.util.List.of("read 4864", "read 4864", "read 1000", "completed " + target.getPath()), events);
         assertArrayEquals(file, Files.readAllBytes(target.toPath()));
+
+        // stop ends the reader's looper thread
+        Field field = EOC05_File_Reader.class.getDeclaredField("threadLooper");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(reader);
+        reader.stop();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
@@ -103,32 +133,33 @@ public class FileReaderTest {
     }
 
     @Test
-    public void a_short_block_and_a_block_with_a_wrong_checksum_are_asked_for_again() throws Exception {
-        // The link loses one packet of the first block and spoils the sum of the second, once each
-        BleOp link = new BleOp(activity) {
-            int packets = 0;
-            int summaries = 0;
-
-            @Override
-            public BluetoothGattCharacteristic get_Characteristic_received(String address) {
-                BluetoothGattCharacteristic received = super.get_Characteristic_received(address);
-                BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(received.getUuid(), 0, 0);
-                byte[] value = received.getValue().clone();
-                if (received.getUuid().equals(WatchOP_EOC05.UUID_CHARACTERISTIC_3) && ++packets == 7)
-                    value = new byte[0];
-                if (received.getUuid().equals(WatchOP_EOC05.UUID_CHARACTERISTIC_4) && ++summaries == 3)
-                    value[4]++;
-                characteristic.setValue(value);
-                return characteristic;
-            }
-        };
-        // Commands go out through WatchOp.bleOp, so the reader and the commands share the link
-        WatchOp.bleOp = link;
-        reader(link, 1, target.getPath());
+    public void a_short_block_a_block_with_a_wrong_checksum_and_a_lost_summary_are_asked_for_again() throws Exception {
+        // The link loses one packet of the first block, spoils the sum of the second and loses the
+        // summary of the third, once each
+        int[] packets = {0}, summaries = {0};
+        reader(link((uuid, value) -> {
+            if (uuid.equals(WatchOP_EOC05.UUID_CHARACTERISTIC_3) && ++packets[0] == 7)
+                return new byte[0];
+            if (uuid.equals(WatchOP_EOC05.UUID_CHARACTERISTIC_4) && ++summaries[0] == 3)
+                value[4]++;
+            return uuid.equals(WatchOP_EOC05.UUID_CHARACTERISTIC_4) && summaries[0] == 5 ? new byte[0] : value;
+        }), 1, target.getPath());
 
         assertTrue(TestSupport.pump(this::ended, 20000));
         assertEquals("completed " + target.getPath(), events.get(events.size() - 1));
         assertArrayEquals(file, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void a_block_whose_checksum_keeps_failing_ends_in_an_error_after_the_retries() throws Exception {
+        reader(link((uuid, value) -> {
+            if (uuid.equals(WatchOP_EOC05.UUID_CHARACTERISTIC_4))
+                value[4]++;
+            return value;
+        }), 1, target.getPath());
+
+        assertTrue(TestSupport.pump(this::ended, 40000));
+        assertEquals(java.util.List.of("error Tried 20 times"), events);
     }
 
     @Test

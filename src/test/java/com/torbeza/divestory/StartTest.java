@@ -95,6 +95,15 @@ public class StartTest {
     }
 
     @Test
+    public void an_empty_epo_file_is_written_whole() throws Exception {
+        serve(0, 1_700_000_000_000L);
+        MainActivity activity = start_and_wait(1).get();
+
+        assertEquals("100%", ((TextView) activity.findViewById(R.id.tv_percent)).getText().toString());
+        assertEquals(0, on_watch.length());
+    }
+
+    @Test
     public void the_local_file_is_reused_until_the_server_has_a_newer_one() throws Exception {
         start_and_wait(1).pause().stop().destroy();
         byte[] local = new byte[2000];

@@ -162,7 +162,7 @@ public class EpoWriter {
                         // check if the local epo file exists, if not, download the epo file;
                         // if exists, check if the local epo file last modified time is the same with the url epo file last modified time,
                         // if same, write this epo file; if no, download the epo file
-                        OnEpoUrlLastModifiedTimeFound(WatchOp.watch_connected.epo_file_last_modified_time);
+                        OnEpoUrlLastModifiedTimeFound(epo_url_file_last_modified_time);
                         // The local file is reused only when it exists and the stored time equals
                         // the server time; a missing file or any mismatch, including a stored
                         // value never set, leads to a fresh download.
@@ -205,7 +205,7 @@ public class EpoWriter {
                         // The writer posts length_written as an int, which autoboxes to Integer,
                         // so this cast matches what OnFileLengthWritten sends.
                         int epo_length = (int) msg.obj;
-                        epo_writer_tv_percent.setText(String.format(Locale.ENGLISH, "%d%%", epo_length * 100L / total_length));
+                        epo_writer_tv_percent.setText(String.format(Locale.ENGLISH, "%d%%", total_length > 0 ? epo_length * 100L / total_length : 100));
                         OnLengthWritten(epo_length);
                         break;
                     case REBOOT:
