@@ -246,7 +246,7 @@ public class EpoWriter {
         // get epo file extension
         epo_url = WatchOP_EOC05.EPO_DOWNLOAD_LINK;
         String epo_file_extension = FileOp.getFileExtension(epo_url);
-        String epo_filename = FileOp.getPrimaryFilename("cep_pak.zip");
+        String epo_filename = FileOp.getPrimaryFilename(WatchOP_EOC05.EPO_FILENAME);
         epo_filename += "." + epo_file_extension;
         epo_filepath = FileOp.combinePath(AppBase.folder_download, epo_filename);
 
@@ -283,7 +283,7 @@ public class EpoWriter {
                 FileOp.unzip(epo_filepath, AppBase.folder_download);
                 // After unzipping, epo_filepath points at cep_pak.zip in the download folder; if
                 // unzip throws, the path keeps its old value.
-                epo_filepath = FileOp.combinePath(AppBase.folder_download, "cep_pak.zip");
+                epo_filepath = FileOp.combinePath(AppBase.folder_download, WatchOP_EOC05.EPO_FILENAME);
             } catch (IOException e) {
                 Log.d(TAG, String.format(Locale.ENGLISH, "UnZip fail: %s", e.toString()));
             }
@@ -297,14 +297,14 @@ public class EpoWriter {
             // Zipping changes epo_filepath to cep_pak.zip in the download folder, so write_epo
             // sends that file rather than the downloaded one.
             FileOp.zip(epo_filepath, AppBase.folder_download);
-            epo_filepath = FileOp.combinePath(AppBase.folder_download, "cep_pak.zip");
+            epo_filepath = FileOp.combinePath(AppBase.folder_download, WatchOP_EOC05.EPO_FILENAME);
         }
     }
 
     public void write_epo() {
         file_writer = new EOC05_File_Writer(activity, WatchOp.bleOp, WatchOp.watch_connected.mac_address, WatchOP_EOC05.UUID_SERVICE,
-                WatchOP_EOC05.UUID_CHARACTERISTIC_2, WatchOP_EOC05.FILE_TYPE.SONY_CEP, epo_filepath, null, "MWOS",
-                FileOp.getPrimaryFilename("cep_pak.zip")) {
+                WatchOP_EOC05.UUID_CHARACTERISTIC_2, WatchOP_EOC05.FILE_TYPE.SONY_CEP, epo_filepath, null, WatchOP_EOC05.WATCH_FOLDER_EPO,
+                FileOp.getPrimaryFilename(WatchOP_EOC05.EPO_FILENAME)) {
             @Override
             public void OnDisconnected(String watch_mac_address, WRITE_TASK task) {
                 EpoWriter.this.OnDisconnected();
@@ -376,7 +376,7 @@ public class EpoWriter {
 
         @Override
         protected Long doInBackground(String... params) {
-            if (!NetOp.isInternetConnected(AppBase.app_context)) return (long) -1;
+            if (!NetOp.isInternetConnected(AppBase.app_context)) return -1L;
             String url = params[0];
             // The field is written on the background thread and later read on the handler thread
             // after onPostExecute.
