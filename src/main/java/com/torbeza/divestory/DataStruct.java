@@ -28,7 +28,7 @@ public class DataStruct {
         public int is_high_elevation_diving;
         public int safety_factor;
         public int CNS_at_start;
-        public int no_flight_fime;
+        public int no_flight_time;
         public int no_dive_time;
         public int salinity;
     }

@@ -831,7 +831,7 @@ public class DataStruct_EOC05 {
             log.is_high_elevation_diving = highAltitudeDive;
             log.safety_factor = safetyFactor;
             log.CNS_at_start = startCNS;
-            log.no_flight_fime = noFlightTime;
+            log.no_flight_time = noFlightTime;
             log.no_dive_time = noDivingTime;
             log.salinity = salinity;
 

@@ -253,7 +253,7 @@ public class WatchOP_EOC05 {
         public Error error = Error.NO_ERROR;
     }
 
-    public static WATCH_REPLY handle_received_charteristics(String address, BluetoothGattCharacteristic characteristic) {
+    public static WATCH_REPLY handle_received_characteristics(String address, BluetoothGattCharacteristic characteristic) {
         WATCH_REPLY watch_reply = new WATCH_REPLY();
         byte[] response = characteristic.getValue();
 
@@ -647,7 +647,7 @@ public class WatchOP_EOC05 {
         return null;
     }
 
-    public static SETTINGS_DIVE_EOC05 SETTINGS_DIVE_EOC05(byte v) {
+    public static SETTINGS_DIVE_EOC05 get_enum_SETTINGS_DIVE_EOC05(byte v) {
         for (SETTINGS_DIVE_EOC05 e : SETTINGS_DIVE_EOC05.values()) {
             if (e.value() == v) {
                 return e;

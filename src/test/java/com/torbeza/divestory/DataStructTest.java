@@ -138,7 +138,7 @@ public class DataStructTest {
         assertEquals(40000 + 1013, mapped.max_depth);
         assertEquals(1500 + 1013, mapped.average_depth);
         assertEquals(3600, mapped.duration);
-        assertEquals(720, mapped.no_flight_fime);
+        assertEquals(720, mapped.no_flight_time);
         assertEquals(2, mapped.salinity);
 
         DataStruct_EOC05.DiveLog other = new DataStruct_EOC05.DiveLog(ADDRESS, "123456", header.array());

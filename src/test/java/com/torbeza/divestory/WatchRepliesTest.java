@@ -24,7 +24,7 @@ public class WatchRepliesTest {
             value[i] = (byte) bytes[i];
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(WatchOP_EOC05.UUID_CHARACTERISTIC_4, 0, 0);
         characteristic.setValue(value);
-        return WatchOP_EOC05.handle_received_charteristics("C0:FF:EE:00:00:05", characteristic);
+        return WatchOP_EOC05.handle_received_characteristics("C0:FF:EE:00:00:05", characteristic);
     }
 
     private static void assertData(WatchOP_EOC05.WATCH_REPLY reply, int... bytes) {
@@ -86,7 +86,7 @@ public class WatchRepliesTest {
         assertEquals(WatchOP_EOC05.COMMAND_EOC05.CONNECTING, WatchOP_EOC05.get_enum_COMMAND_EOC05((byte) 0xFF));
         assertNull(WatchOP_EOC05.get_enum_COMMAND_EOC05((byte) 0x50));
         assertEquals(WatchOP_EOC05.SETTINGS_EOC05.TIME_ZONE, WatchOP_EOC05.get_enum_SETTINGS_EOC05((byte) 0x0F));
-        assertEquals(WatchOP_EOC05.SETTINGS_DIVE_EOC05.TEC_DIVE_GAS_SETTING, WatchOP_EOC05.SETTINGS_DIVE_EOC05((byte) 0x60));
-        assertNull(WatchOP_EOC05.SETTINGS_DIVE_EOC05((byte) 0x07));
+        assertEquals(WatchOP_EOC05.SETTINGS_DIVE_EOC05.TEC_DIVE_GAS_SETTING, WatchOP_EOC05.get_enum_SETTINGS_DIVE_EOC05((byte) 0x60));
+        assertNull(WatchOP_EOC05.get_enum_SETTINGS_DIVE_EOC05((byte) 0x07));
     }
 }
