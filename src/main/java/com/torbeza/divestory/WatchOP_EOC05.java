@@ -517,18 +517,18 @@ public class WatchOP_EOC05 {
     }
 
     /**
-     * Frame: command, 2-byte block id, 2-byte packet id, a byte for the size of the last packet,
-     * and up to 8 characters of the file name, 14 bytes total.
+     * Frame: command, 2-byte file index, 2-byte block index, a byte for the packets in a block,
+     * and up to 8 characters of the folder name, 14 bytes total.
      */
-    public static void read_file_block(int block_id, int packet_id, int last_packet_bytes, String file_name) {
-        byte[] block_id_Bytes = ByteOp.get_2_bytes_from_Integer_unsigned(block_id, ByteOrder.LITTLE_ENDIAN);
-        byte[] packet_id_Bytes = ByteOp.get_2_bytes_from_Integer_unsigned(packet_id, ByteOrder.LITTLE_ENDIAN);
+    public static void read_file_block(int file_index, int block_index, int max_packets_in_block, String folder_name) {
+        byte[] file_index_bytes = ByteOp.get_2_bytes_from_Integer_unsigned(file_index, ByteOrder.LITTLE_ENDIAN);
+        byte[] block_index_bytes = ByteOp.get_2_bytes_from_Integer_unsigned(block_index, ByteOrder.LITTLE_ENDIAN);
         byte[] command = new byte[1+2+2+1+8];
         command[0] = COMMAND_EOC05.READ_FILE.value();
-        System.arraycopy(block_id_Bytes, 0, command, 1, 2);     // 2-byte block id
-        System.arraycopy(packet_id_Bytes, 0, command, 3, 2);    // 2-byte packet id
-        command[5] = (byte)last_packet_bytes;
-        System.arraycopy(ByteOp.get_BytesArray_from_String(file_name), 0, command, 6, Math.min(8, file_name.length()));
+        System.arraycopy(file_index_bytes, 0, command, 1, 2);     // 2-byte file index
+        System.arraycopy(block_index_bytes, 0, command, 3, 2);    // 2-byte block index
+        command[5] = (byte)max_packets_in_block;
+        System.arraycopy(ByteOp.get_BytesArray_from_String(folder_name), 0, command, 6, Math.min(8, folder_name.length()));
         send_command(command);
     }
 
