@@ -581,11 +581,11 @@ public class DataStruct_EOC05 {
         public short crashed;//368
         public boolean isFavorite = false;
         public boolean isStored = false;
-        public float surface_temperature = (float) 0.0;
+        public float surface_temperature = 0.0f;
         public String breathing_gas = null;
         public float cylinder_capacity = WatchOp.DEFAULT_CYLINDER_CAPACITY;
-        public float aux_weight = (float) 0.0;
-        public float visibility = (float) 0.0;
+        public float aux_weight = 0.0f;
+        public float visibility = 0.0f;
         public String note = null;
         public int rating = 0;
         public String weather = null;
@@ -866,12 +866,11 @@ public class DataStruct_EOC05 {
 
         /**
          * Matches on mac_address plus startUtc and replaces only the first match. If nothing
-         * matches, nothing happens. The id is read but takes no part in matching.
+         * matches, nothing happens. The id takes no part in matching.
          */
         public void updateDiveLog(DiveLog diveLog) {
             if (diveLog == null) return;
 
-            long id = diveLog.id;
             String mac_address = diveLog.mac_address;
             long startUtc = diveLog.startUtc;
             for (int i=0; i<list.size(); ++i) {
@@ -990,7 +989,7 @@ public class DataStruct_EOC05 {
             dive_log_index = 0;
             depth = 0;
             temperature = 0;
-            time_elapsed = (float)0.0;
+            time_elapsed = 0.0f;
         }
 
         /**
@@ -1007,7 +1006,6 @@ public class DataStruct_EOC05 {
             datum.depth = depth + (int)WatchOp.mbarATM;
             datum.temperature = temperature;
             datum.time_elapsed = time_elapsed;
-            datum.start_time = start_time;
 
             return datum;
         }
@@ -1397,9 +1395,8 @@ public class DataStruct_EOC05 {
     public static int LENGTH_MARK_SYSTEM = 6;
     public static int LENGTH_MARK_USER = 8;
     /**
-     * 2 header bytes + 2 time bytes + 16 two-byte pressures = 36. This must match the loop in
-     * MARK_TISSUE_N2.
+     * 2 header bytes + 2 time bytes + 16 two-byte pressures = 36.
      */
-    public static int LENGTH_MARK_TISSUE_N2 = 2 + 2 + 16*2;
+    public static int LENGTH_MARK_TISSUE_N2 = 2 + 2 + MARK_TISSUE_N2.LENGTH_NITROGEN_PRESSURE*2;
     public static int LENGTH_MARK_HR = 2 + 2;
 }

@@ -319,11 +319,11 @@ public class EOC05_File_Reader {
                             int delay_ms = 300;
                             if (received == number_of_packets) {
                                 // bytes 4 - 7 : check sum
-                                byte[] array_4 = new byte[4];
-                                System.arraycopy(buffer_block_summary, 4, array_4, 0, 4);
+                                byte[] checksum_bytes = new byte[4];
+                                System.arraycopy(buffer_block_summary, 4, checksum_bytes, 0, 4);
                                 // Bytes 4-7 are read little-endian as unsigned and narrowed to
                                 // int; e.g. bytes 01 02 00 00 give 0x0201 = 513.
-                                checksum_source = (int) (ByteOp.get_Long_from_4_bytes_unsigned(array_4, ByteOrder.LITTLE_ENDIAN));
+                                checksum_source = (int) (ByteOp.get_Long_from_4_bytes_unsigned(checksum_bytes, ByteOrder.LITTLE_ENDIAN));
 
                                 int buffer_length = response_data.get_data(buffer_block);
                                 checksum_received = WatchOP_EOC05.getChecksum(buffer_block, buffer_length);
